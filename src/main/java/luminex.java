@@ -78,8 +78,6 @@ public static void main(String[] args) {
 
 public luminex(){
 	
-	String line_sep = System.getProperty("line.separator");
-	
 	cond=new double[]{0.1,0.01,0.005,0.001,0.0001};	 
 	str_cond=new String[]{"Black","Dark Gray","Gray","Light Gray","White"};
 	lbl_color=new JLabel[5];
@@ -416,7 +414,7 @@ public void actionPerformed(ActionEvent ae) {
 			}
 			 
 			 try {
-			     String strAry[] = ifname.split(new String("\\."));
+			     String strAry[] = ifname.split("\\.");
 			 	
 			 	 int ei=strAry[strAry.length-1].length()+1;
 			 	basePath=ifname.substring(0,ifname.length()-ei);
